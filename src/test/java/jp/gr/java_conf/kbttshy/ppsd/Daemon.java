@@ -1,0 +1,106 @@
+package jp.gr.java_conf.kbttshy.ppsd;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Test helper: runs the daemon as users do, a child java process running ppsd with its own conf
+ * file in a temp folder, and sends requests through its proxy port.
+ */
+class Daemon implements AutoCloseable {
+	static final String SERVER = "ppsd.test.example";
+
+	final Path dir;
+	final int port = freePort();
+	final Process process;
+
+	/** @param conf extra conf lines "key=value"; entries starting with -D go on the command line */
+	Daemon(String... conf) throws Exception {
+		dir = Files.createTempDirectory("ppsd");
+		StringBuilder text = new StringBuilder("portNo=" + port + "\nserverAddress=" + SERVER + "\ndataDir=" + dir.resolve("data") + "\n");
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-DconfFile=" + dir.resolve("ppsd.conf")));
+		for (String line : conf) {
+			if (line.startsWith("-D")) command.add(line);
+			else text.append(line).append('\n');
+		}
+		Files.writeString(dir.resolve("ppsd.conf"), text);
+		if (!Files.exists(dir.resolve("reserve.list"))) Files.writeString(dir.resolve("reserve.list"), "");
+		command.addAll(List.of("-cp", new File("target/classes").getAbsolutePath() + File.pathSeparator
+				+ new File(gnu.regexp.RE.class.getProtectionDomain().getCodeSource().getLocation().toURI()), "ppsd"));
+		process = new ProcessBuilder(command).directory(dir.toFile()).redirectErrorStream(true)
+				.redirectOutput(dir.resolve("daemon.out").toFile()).start();
+		waitForPort(port);
+	}
+
+	static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	void waitForPort(int p) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			try (Socket s = new Socket("127.0.0.1", p)) {
+				return;
+			} catch (IOException e) {
+				if (!process.isAlive()) break;
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("daemon did not start: " + output());
+	}
+
+	String output() throws IOException {
+		return Files.readString(dir.resolve("daemon.out"), StandardCharsets.ISO_8859_1);
+	}
+
+	/** The daemon's own page, e.g. "/cgi-bin/Mode.class". */
+	String page(String path) throws IOException {
+		return get("http://" + SERVER + ":" + port + path);
+	}
+
+	String get(String url) throws IOException {
+		return send(port, "GET " + url + " HTTP/1.0\r\n\r\n");
+	}
+
+	/** Sends a raw request to a port and returns the whole answer, one char a byte. */
+	static String send(int port, String request) throws IOException {
+		try (Socket s = new Socket("127.0.0.1", port)) {
+			s.setSoTimeout(20000);
+			OutputStream out = s.getOutputStream();
+			out.write(request.getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+			return read(s.getInputStream());
+		}
+	}
+
+	static String read(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		in.transferTo(buffer);
+		return buffer.toString(StandardCharsets.ISO_8859_1);
+	}
+
+	static String body(String answer) {
+		return answer.substring(answer.indexOf("\r\n\r\n") + 4);
+	}
+
+	/** Waits up to 20 seconds for a file to appear. */
+	static boolean waitFor(Path file) throws InterruptedException {
+		for (int i = 0; i < 200 && !Files.exists(file); i++) Thread.sleep(100);
+		return Files.exists(file);
+	}
+
+	public void close() {
+		process.destroy();
+	}
+}
