@@ -19,7 +19,7 @@ public class Response {
 	private Cache cache;
 
 	/**
-	 * Responders are tried in priority order: error, local server, cache, then NoData. The first
+	 * Responders are tried in priority order: error, cut, local server, cache, then NoData. The first
 	 * valid one wins. cache is set only when the cache step is reached, so netConnect refuses
 	 * error and local responses.
 	 */
@@ -28,6 +28,11 @@ public class Response {
 		this.request = request;
 
 		responseOut = new ErrorResponseOut(prop,request);
+		if(responseOut.isValid()){
+			return;
+		}
+
+		responseOut = new Cut(prop,request,request.getInformation());
 		if(responseOut.isValid()){
 			return;
 		}

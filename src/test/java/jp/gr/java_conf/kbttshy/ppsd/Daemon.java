@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Test helper: runs the daemon as users do, a child java process running ppsd with its own conf
@@ -24,13 +26,17 @@ class Daemon implements AutoCloseable {
 	final int port = freePort();
 	final Process process;
 
-	/** @param conf extra conf lines "key=value"; entries starting with -D go on the command line */
+	/**
+	 * @param conf extra conf lines "key=value"; "-Dkey=value" goes on the command line and
+	 *            "@name=text" writes the file name in the conf folder first
+	 */
 	Daemon(String... conf) throws Exception {
 		dir = Files.createTempDirectory("ppsd");
 		StringBuilder text = new StringBuilder("portNo=" + port + "\nserverAddress=" + SERVER + "\ndataDir=" + dir.resolve("data") + "\n");
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-DconfFile=" + dir.resolve("ppsd.conf")));
 		for (String line : conf) {
 			if (line.startsWith("-D")) command.add(line);
+			else if (line.startsWith("@")) Files.writeString(dir.resolve(line.substring(1, line.indexOf('='))), line.substring(line.indexOf('=') + 1));
 			else text.append(line).append('\n');
 		}
 		Files.writeString(dir.resolve("ppsd.conf"), text);
@@ -90,6 +96,10 @@ class Daemon implements AutoCloseable {
 		return buffer.toString(StandardCharsets.ISO_8859_1);
 	}
 
+	static int status(String answer) {
+		return Integer.parseInt(answer.split(" ", 3)[1]);
+	}
+
 	static String body(String answer) {
 		return answer.substring(answer.indexOf("\r\n\r\n") + 4);
 	}
@@ -100,7 +110,12 @@ class Daemon implements AutoCloseable {
 		return Files.exists(file);
 	}
 
-	public void close() {
+	/** Ends the daemon and removes its temp folder. */
+	public void close() throws Exception {
 		process.destroy();
+		process.waitFor();
+		try (Stream<Path> files = Files.walk(dir)) {
+			files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+		}
 	}
 }

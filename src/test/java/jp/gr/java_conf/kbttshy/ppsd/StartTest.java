@@ -1,16 +1,24 @@
 package jp.gr.java_conf.kbttshy.ppsd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+/** P1: the program starts with its settings and answers on both its ports. */
 public class StartTest {
 	@Test
-	public void startsAndAnswersItsPage() throws Exception {
-		try (Daemon daemon = new Daemon()) {
+	public void startsWithItsSettings() throws Exception {
+		int noUserPort = Daemon.freePort();
+		try (Daemon daemon = new Daemon("serverAddress=conf.example", "-DserverAddress=" + Daemon.SERVER,
+				"noUserSessionPortNo=" + noUserPort, "@reserve.list=http://r.example/x.html\n")) {
+			// -D wins over the conf file; reserveListFile defaults to the conf file's folder
 			String answer = daemon.page("/cgi-bin/ReserveList.class");
-			assertTrue(answer, answer.startsWith("HTTP/1.0 200"));
-			assertTrue(answer, answer.contains("<H1>\r\nreserveListFile</H1>"));
+			assertEquals(200, Daemon.status(answer));
+			assertTrue(answer, answer.contains("<A HREF=\"http://r.example/x.html\">"));
+			daemon.waitForPort(noUserPort);
+			answer = Daemon.send(noUserPort, "GET http://" + Daemon.SERVER + ":" + daemon.port + "/cgi-bin/Mode.class HTTP/1.0\r\n\r\n");
+			assertTrue(answer, answer.contains("<H1>PPSD mode control</H1>"));
 		}
 	}
 }
