@@ -1,5 +1,6 @@
 package jp.gr.java_conf.kbttshy.ppsd;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
@@ -82,9 +83,9 @@ public class LocalServerResponseOut extends ResponseOut {
             else if (!isUnderDocumentRoot(path)) {
                 responseOut = new NoDataResponseOut(prop, request);
             }
-            // それ以外の場合はdocumentRoot以下のファイル
+            // それ以外の場合はdocumentRoot以下のファイル(相対パスは作業ディレクトリから)
             else { // ローカルファイル転送用
-                String urlString = new StringBuffer("file://localhost").append(prop.getProperty("documentRoot")).append(path).toString();
+                String urlString = new StringBuffer("file://localhost").append(new File(prop.getProperty("documentRoot")).getAbsolutePath()).append(path).toString();
                 responseOut = new Cache(prop, request, new HTTPFile(prop, urlString));
             }
         }

@@ -28,16 +28,21 @@ class Daemon implements AutoCloseable {
 
 	/**
 	 * @param conf extra conf lines "key=value"; "-Dkey=value" goes on the command line and
-	 *            "@name=text" writes the file name in the conf folder first
+	 *            "@name=text" writes the file name in the conf folder first; "{dir}" stands for
+	 *            that folder
 	 */
 	Daemon(String... conf) throws Exception {
 		dir = Files.createTempDirectory("ppsd");
 		StringBuilder text = new StringBuilder("portNo=" + port + "\nserverAddress=" + SERVER + "\ndataDir=" + dir.resolve("data") + "\n");
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-DconfFile=" + dir.resolve("ppsd.conf")));
 		for (String line : conf) {
+			line = line.replace("{dir}", dir.toString());
 			if (line.startsWith("-D")) command.add(line);
-			else if (line.startsWith("@")) Files.writeString(dir.resolve(line.substring(1, line.indexOf('='))), line.substring(line.indexOf('=') + 1));
-			else text.append(line).append('\n');
+			else if (line.startsWith("@")) {
+				Path file = dir.resolve(line.substring(1, line.indexOf('=')));
+				Files.createDirectories(file.getParent());
+				Files.writeString(file, line.substring(line.indexOf('=') + 1));
+			} else text.append(line).append('\n');
 		}
 		Files.writeString(dir.resolve("ppsd.conf"), text);
 		if (!Files.exists(dir.resolve("reserve.list"))) Files.writeString(dir.resolve("reserve.list"), "");

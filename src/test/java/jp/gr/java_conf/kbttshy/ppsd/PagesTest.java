@@ -1,0 +1,142 @@
+package jp.gr.java_conf.kbttshy.ppsd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** L1-L11: the daemon's own pages. */
+public class PagesTest {
+	static Origin origin;
+	static Daemon daemon;
+	static String local;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		origin = new Origin();
+		for (String page : new String[] {"/d/a.html", "/d/b.html", "/d/sub/c.html", "/h1.html", "/h2.html", "/seen.html", "/l1.html", "/l2.html"})
+			origin.pages.put(page, "<html><head><title>T" + page + "</title></head><body>" + page + "</body></html>");
+		daemon = new Daemon("bookmarkFile={dir}/bookmark.html",
+				"@bookmark.html=<html><body><DL><DT><A HREF=\"http://b.example/\">B</A></DL></body></html>",
+				"@reserve.list=" + origin.url("/seen.html") + "\n" + origin.url("/unseen.html") + "\n",
+				"@reservelist/mylist=" + origin.url("/l1.html") + "\n",
+				"@reservelist/once=" + origin.url("/l2.html") + "\n",
+				"@public_html/p.html=home page", "@secret.txt=secret", "@local.txt=local file");
+		local = "http://" + Daemon.SERVER + ":" + daemon.port;
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		daemon.close();
+		origin.close();
+	}
+
+	/** Fetches a page through the proxy and waits until its access is logged. */
+	static void visit(String path) throws Exception {
+		daemon.get(origin.url(path));
+		ProxyTest.waitForLine(daemon.dir.resolve("ppsd.log"), path);
+	}
+
+	static String location(String answer) {
+		return answer.substring(answer.indexOf("Location: ") + 10, answer.indexOf("\r\n", answer.indexOf("Location: ")));
+	}
+
+	@Test
+	public void modeShowsAndSetsTheModes() throws Exception {
+		assertTrue(daemon.page("/cgi-bin/Mode.class").contains("NAME=\"cacheSaveMode\" VALUE=\"true\" CHECKED>"));
+		String page = daemon.page("/cgi-bin/Mode.class?cacheSaveMode=true&addressCheckMode=true&directorySortMode=true&directorySizeComputeMode=true&alternativeProxy=");
+		assertTrue(page, page.contains("NAME=\"directorySizeComputeMode\" VALUE=\"true\" CHECKED>") && page.contains("mode changed!"));
+		assertTrue(page.contains("NAME=\"offLineMode\" VALUE=\"true\">"));
+	}
+
+	@Test
+	public void actionSelectsAndDownloadsLists() throws Exception {
+		String page = daemon.page("/cgi-bin/Action.class?action=Select%26Download&downloadFile=mylist");
+		assertTrue(page, page.contains("<OPTION SELECTED>mylist</OPTION>") && page.contains("Action start!"));
+		assertTrue(Daemon.waitFor(daemon.dir.resolve("data/http/127.0.0.1:" + origin.port + "/l1.html")));
+		daemon.page("/cgi-bin/Action.class?action=Select%26OnlyOneTimeDownload&downloadFile=once");
+		assertTrue(Daemon.waitFor(daemon.dir.resolve("data/http/127.0.0.1:" + origin.port + "/l2.html")));
+		page = daemon.page("/cgi-bin/Action.class?action=Select&downloadFile=reserveListFile");
+		assertTrue(page, page.contains("<OPTION SELECTED>reserveListFile</OPTION>"));
+		assertEquals(1, origin.hits("/l1.html"));
+		assertEquals(1, origin.hits("/l2.html"));
+	}
+
+	@Test
+	public void forwarderRedirects() throws Exception {
+		String forwarder = "/cgi-bin/Forwarder.class?";
+		assertEquals("http://h.example/dir/x.html", location(daemon.page(forwarder + "pointer=x.html&base=http://h.example/dir/")));
+		assertEquals(local + "/cgi-bin/LogHistory.class", location(daemon.page(forwarder + "action=LogHistory")));
+		assertEquals(local + "/cgi-bin/ReserveList.class", location(daemon.page(forwarder + "action=ReserveList")));
+		assertEquals(local + "/file/" + daemon.dir + "/bookmark.htmlHTMLACTION?action=LinkReplace&targetFrame=main",
+				location(daemon.page(forwarder + "action=Bookmark&targetFrame=main")));
+		assertEquals("http://p.example/a.htmlHTMLACTION?action=AddReserveList&reserveListFile=once",
+				location(daemon.page(forwarder + "pointer=http://p.example/a.html&filter=AddReserveList&reserveListFile=once")));
+		assertTrue(location(daemon.page(forwarder + "action=DirDisplay")).startsWith(local + "/cgi-bin/DirDisplay.class?pointer="));
+	}
+
+	@Test
+	public void bookmarkAddsTheTarget() throws Exception {
+		String page = daemon.page("/cgi-bin/Bookmark.class?targetFrame=main");
+		assertTrue(page, page.contains("<A HREF=\"http://b.example/\" TARGET=\"main\">B</A>"));
+	}
+
+	@Test
+	public void reserveListShowsItsMarkers() throws Exception {
+		visit("/seen.html");
+		String page = daemon.page("/cgi-bin/ReserveList.class");
+		assertTrue(page, page.contains("<li>0    <A HREF=\"" + origin.url("/seen.html") + "\">"));
+		assertTrue(page, page.contains("<li>0*** <A HREF=\"" + origin.url("/unseen.html") + "\">"));
+	}
+
+	@Test
+	public void dirDisplayListsSortedAndDeleteRemoves() throws Exception {
+		visit("/d/b.html");
+		visit("/d/a.html");
+		visit("/d/sub/c.html");
+		String base = origin.url("/d");
+		String page = daemon.page("/cgi-bin/DirDisplay.class?pointer=" + base);
+		int sub = page.indexOf(">sub</A>"), a = page.indexOf(">a.html</A>"), b = page.indexOf(">b.html</A>");
+		assertTrue(page, sub > 0 && sub < a && a < b);
+
+		String answer = daemon.page("/cgi-bin/Delete.class?base=" + base + "&1=a.html");
+		assertEquals(local + "/cgi-bin/DirDisplay.class?pointer=" + base, location(answer));
+		Path dir = daemon.dir.resolve("data/http/127.0.0.1:" + origin.port + "/d");
+		assertFalse(Files.exists(dir.resolve("a.html")) || Files.exists(dir.resolve("a.html.header")));
+		assertTrue(Files.exists(dir.resolve("b.html")));
+	}
+
+	@Test
+	public void logHistoryShowsTheNewestFirst() throws Exception {
+		visit("/h1.html");
+		visit("/h2.html");
+		String page = daemon.page("/cgi-bin/LogHistory.class");
+		assertTrue(page, page.indexOf(origin.url("/h2.html")) < page.indexOf(origin.url("/h1.html")));
+		assertTrue(page, page.contains(">T/h2.html</A>"));
+	}
+
+	@Test
+	public void servesLocalFilesAndTheDocumentRoot() throws Exception {
+		assertTrue(daemon.page("/file" + daemon.dir + "/local.txt").endsWith("local file"));
+		assertTrue(daemon.page("/p.html").endsWith("home page"));
+		String answer = daemon.page("/../secret.txt");
+		assertEquals(502, Daemon.status(answer));
+		assertFalse(answer.contains("secret\r\n") || answer.endsWith("secret"));
+	}
+
+	@Test
+	public void exitEndsTheProcess() throws Exception {
+		try (Daemon exiting = new Daemon()) {
+			exiting.page("/cgi-bin/Exit.class?action=Exit");
+			assertTrue(exiting.process.waitFor(10, TimeUnit.SECONDS));
+			assertEquals(0, exiting.process.exitValue());
+		}
+	}
+}
