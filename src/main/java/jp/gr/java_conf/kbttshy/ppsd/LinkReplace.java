@@ -24,8 +24,10 @@ public class LinkReplace extends Filter {
         request = r;
         responseOut = ro;
         targetFrame = pp.getProperty("targetFrame");
-        // The header is copied from the fetched response.
+        // The header is copied from the fetched response. A target makes the body longer, so its
+        // Content-Length is dropped then.
         responseHeader = new ResponseHeader(ro.getHeaderInputStream());
+        if(targetFrame != null) responseHeader.clearField("Content-Length");
         setNoCache();
     }
 

@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 /**
@@ -105,8 +107,12 @@ class Daemon implements AutoCloseable {
 		return Integer.parseInt(answer.split(" ", 3)[1]);
 	}
 
+	/** The body as a client reads it: no longer than the Content-Length, when one is sent. */
 	static String body(String answer) {
-		return answer.substring(answer.indexOf("\r\n\r\n") + 4);
+		int end = answer.indexOf("\r\n\r\n");
+		String body = answer.substring(end + 4);
+		Matcher length = Pattern.compile("(?i)\r\ncontent-length: *(\\d+)").matcher(answer.substring(0, end));
+		return length.find() ? body.substring(0, Math.min(body.length(), Integer.parseInt(length.group(1)))) : body;
 	}
 
 	/** Waits up to 20 seconds for a file to appear. */

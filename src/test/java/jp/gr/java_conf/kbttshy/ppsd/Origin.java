@@ -4,6 +4,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -14,10 +17,13 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Test helper: an origin HTTP server on loopback that serves the pages put into it, answers 304
- * to an If-Modified-Since equal to its Last-Modified, and records every request it gets.
+ * to an If-Modified-Since equal to the page's Last-Modified, and records every request it gets.
  */
 class Origin implements AutoCloseable {
-	static final String LAST_MODIFIED = "Thu, 01 Jan 2026 00:00:00 GMT";
+	/** A date that changes with the page's text. */
+	static String lastModified(String page) {
+		return DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochSecond(1700000000L + (page.hashCode() & 0xffffff)).atOffset(ZoneOffset.UTC));
+	}
 
 	/** One request as received: "METHOD uri", the If-Modified-Since sent, and the body. */
 	record Hit(String line, String ifModifiedSince, String body) {}
@@ -49,14 +55,15 @@ class Origin implements AutoCloseable {
 		String uri = exchange.getRequestURI().toString();
 		hits.add(new Hit(exchange.getRequestMethod() + " " + uri, ifModifiedSince, body));
 		String page = pages.get(exchange.getRequestURI().getPath());
-		exchange.getResponseHeaders().set("Last-Modified", LAST_MODIFIED);
 		exchange.getResponseHeaders().set("Content-Type", uri.contains(".htm") ? "text/html" : "text/plain");
 		if (page == null) {
 			exchange.sendResponseHeaders(404, -1);
-		} else if (LAST_MODIFIED.equals(ifModifiedSince)) {
+		} else if (lastModified(page).equals(ifModifiedSince)) {
+			exchange.getResponseHeaders().set("Last-Modified", ifModifiedSince);
 			exchange.sendResponseHeaders(304, -1);
 		} else {
 			byte[] bytes = page.getBytes(StandardCharsets.ISO_8859_1);
+			exchange.getResponseHeaders().set("Last-Modified", lastModified(page));
 			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);

@@ -39,9 +39,13 @@ public class PagesTest {
 	}
 
 	/** Fetches a page through the proxy and waits until its access is logged. */
-	static void visit(String path) throws Exception {
+	static void visit(Daemon daemon, Origin origin, String path) throws Exception {
 		daemon.get(origin.url(path));
 		ProxyTest.waitForLine(daemon.dir.resolve("ppsd.log"), path);
+	}
+
+	static void visit(String path) throws Exception {
+		visit(daemon, origin, path);
 	}
 
 	static String location(String answer) {

@@ -88,7 +88,7 @@ public class ProxyTest {
 
 		answer = Daemon.send(daemon.port, "GET " + origin.url("/p3.html") + " HTTP/1.0\r\nPragma: no-cache\r\n\r\n");
 		assertTrue(answer, Daemon.status(answer) == 200 && answer.endsWith("three"));
-		assertEquals(Origin.LAST_MODIFIED, origin.hits.get(origin.hits.size() - 1).ifModifiedSince());
+		assertEquals(Origin.lastModified("three"), origin.hits.get(origin.hits.size() - 1).ifModifiedSince());
 	}
 
 	@Test
