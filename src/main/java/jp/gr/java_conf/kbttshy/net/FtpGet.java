@@ -49,19 +49,19 @@ public class FtpGet extends Thread {
 
   public void run() {
     try {
-      connection = new FTPConnection(url.getHost());
+      connection = new FTPConnection(url.getHost(), url.getPort() == -1 ? 21 : url.getPort());
       connection.setLogOutputStream(System.err);
       connection.login("anonymous", passwd);
       connection.setPassive(true);
 
       String path = url.getFile();
-      // A path ending in '/' is listed; listing lines are written with the platform default
-      // charset.
+      // A path ending in '/' is listed; each listing line is written with CRLF, in the platform
+      // default charset.
       if (path.endsWith("/")) {
         connection.list(path, new StringCallback() {
           public void call(String line) {
             try {
-              out.write(line.getBytes());
+              out.write((line + "\r\n").getBytes());
             } catch (IOException e) {
             }
           }
