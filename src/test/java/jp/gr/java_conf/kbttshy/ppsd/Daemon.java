@@ -115,6 +115,11 @@ class Daemon implements AutoCloseable {
 		return length.find() ? body.substring(0, Math.min(body.length(), Integer.parseInt(length.group(1)))) : body;
 	}
 
+	/** Where the daemon caches a page of the origin. */
+	Path cached(Origin origin, String path) {
+		return dir.resolve("data/http/127.0.0.1:" + origin.port + path);
+	}
+
 	/** Waits up to 20 seconds for a file to appear. */
 	static boolean waitFor(Path file) throws InterruptedException {
 		for (int i = 0; i < 200 && !Files.exists(file); i++) Thread.sleep(100);

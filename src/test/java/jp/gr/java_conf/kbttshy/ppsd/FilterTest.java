@@ -33,10 +33,6 @@ public class FilterTest {
 		origin.close();
 	}
 
-	Path cached(String path) {
-		return daemon.dir.resolve("data/http/127.0.0.1:" + origin.port + path);
-	}
-
 	static String links(String... hrefs) {
 		StringBuilder page = new StringBuilder("<html><head><title>links</title></head><body>");
 		for (String href : hrefs) page.append("<a href=\"").append(href).append("\">").append(href).append("</a>\n");
@@ -60,7 +56,7 @@ public class FilterTest {
 		for (String page : new String[] {"/f2seen.html", "/f2out.html", "/f2new.html"}) origin.pages.put(page, page);
 		PagesTest.visit(daemon, origin, "/f2seen.html");
 		daemon.get(origin.url("/f2.htmlHTMLACTION?action=LinkDown&existFileDown=false&outsideLinkDown=false"));
-		assertTrue(Daemon.waitFor(cached("/f2new.html")));
+		assertTrue(Daemon.waitFor(daemon.cached(origin, "/f2new.html")));
 		Thread.sleep(1000);
 		assertEquals(1, origin.hits("/f2seen.html"));
 		assertEquals(0, origin.hits("/f2out.html"));
@@ -96,7 +92,7 @@ public class FilterTest {
 
 	@Test
 	public void autoDownloadFetchesTheReserveListWithImagesAndFrames() throws Exception {
-		for (String page : new String[] {"/auto.html", "/pic.gif", "/frame.html"}) assertTrue(page, Daemon.waitFor(cached(page)));
+		for (String page : new String[] {"/auto.html", "/pic.gif", "/frame.html"}) assertTrue(page, Daemon.waitFor(daemon.cached(origin, page)));
 	}
 
 	@Test
@@ -107,8 +103,8 @@ public class FilterTest {
 		origin.pages.put("/f6old.html", "old");
 		origin.pages.put("/f6new.html", "new");
 		Daemon.send(daemon.port, "GET " + origin.url("/f6.htmlHTMLACTION?action=LinkDown&addLinkDown=true") + " HTTP/1.0\r\nPragma: no-cache\r\n\r\n");
-		assertTrue(Daemon.waitFor(cached("/f6new.html")));
-		assertEquals(links("f6old.html"), Files.readString(cached("/f6.html.===")));
+		assertTrue(Daemon.waitFor(daemon.cached(origin, "/f6new.html")));
+		assertEquals(links("f6old.html"), Files.readString(daemon.cached(origin, "/f6.html.===")));
 		Thread.sleep(1000);
 		assertEquals(0, origin.hits("/f6old.html"));
 	}

@@ -64,9 +64,9 @@ public class PagesTest {
 	public void actionSelectsAndDownloadsLists() throws Exception {
 		String page = daemon.page("/cgi-bin/Action.class?action=Select%26Download&downloadFile=mylist");
 		assertTrue(page, page.contains("<OPTION SELECTED>mylist</OPTION>") && page.contains("Action start!"));
-		assertTrue(Daemon.waitFor(daemon.dir.resolve("data/http/127.0.0.1:" + origin.port + "/l1.html")));
+		assertTrue(Daemon.waitFor(daemon.cached(origin, "/l1.html")));
 		daemon.page("/cgi-bin/Action.class?action=Select%26OnlyOneTimeDownload&downloadFile=once");
-		assertTrue(Daemon.waitFor(daemon.dir.resolve("data/http/127.0.0.1:" + origin.port + "/l2.html")));
+		assertTrue(Daemon.waitFor(daemon.cached(origin, "/l2.html")));
 		page = daemon.page("/cgi-bin/Action.class?action=Select&downloadFile=reserveListFile");
 		assertTrue(page, page.contains("<OPTION SELECTED>reserveListFile</OPTION>"));
 		assertEquals(1, origin.hits("/l1.html"));
@@ -112,7 +112,7 @@ public class PagesTest {
 
 		String answer = daemon.page("/cgi-bin/Delete.class?base=" + base + "&1=a.html");
 		assertEquals(local + "/cgi-bin/DirDisplay.class?pointer=" + base, location(answer));
-		Path dir = daemon.dir.resolve("data/http/127.0.0.1:" + origin.port + "/d");
+		Path dir = daemon.cached(origin, "/d");
 		assertFalse(Files.exists(dir.resolve("a.html")) || Files.exists(dir.resolve("a.html.header")));
 		assertTrue(Files.exists(dir.resolve("b.html")));
 	}

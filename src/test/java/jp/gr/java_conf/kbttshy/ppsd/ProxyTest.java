@@ -35,10 +35,6 @@ public class ProxyTest {
 		origin.close();
 	}
 
-	Path cached(String path) {
-		return daemon.dir.resolve("data/http/127.0.0.1:" + origin.port + path);
-	}
-
 	String logFile() throws Exception {
 		return Files.readString(daemon.dir.resolve("ppsd.log"));
 	}
@@ -60,20 +56,22 @@ public class ProxyTest {
 		assertTrue(answer, Daemon.status(answer) == 200);
 		assertTrue(answer, answer.endsWith("<body>two</body></html>"));
 		waitForLine(daemon.dir.resolve("ppsd.log"), origin.url("/p2.html") + " 1 text/html 200");
-		assertEquals("<html><head><title>Page two</title></head><body>two</body></html>", Files.readString(cached("/p2.html")));
-		String header = Files.readString(cached("/p2.html.header"));
+		assertEquals("<html><head><title>Page two</title></head><body>two</body></html>", Files.readString(daemon.cached(origin, "/p2.html")));
+		String header = Files.readString(daemon.cached(origin, "/p2.html.header"));
 		assertTrue(header, header.contains("PPSD PageInformation/1.0\r\n") && header.contains("Access-Counter: 1"));
 
 		// the title is kept, MIME-encoded, once the cache file is there
 		daemon.send(daemon.port, "GET " + origin.url("/p2.html") + " HTTP/1.1\r\n\r\n");
 		Thread.sleep(500);
-		assertTrue(Files.readString(cached("/p2.html.header")).contains("Title: =?UTF-8?B?UGFnZSB0d28=?="));
+		assertTrue(Files.readString(daemon.cached(origin, "/p2.html.header")).contains("Title: =?UTF-8?B?UGFnZSB0d28=?="));
+		String dir = daemon.page("/cgi-bin/DirDisplay.class?pointer=" + origin.url(""));
+		assertTrue(dir, dir.matches("(?s).*>p2.html</A> [^\\n]*</A> Page two\\r\\n.*"));
 
 		origin.pages.put("/form.html", "posted");
 		answer = Daemon.send(daemon.port, "POST " + origin.url("/form.html") + " HTTP/1.0\r\nContent-Length: 3\r\n\r\na=1");
 		assertTrue(answer, answer.endsWith("\r\n\r\nposted"));
 		assertEquals("a=1", origin.hits.stream().filter(h -> h.line().equals("POST /form.html")).findFirst().get().body());
-		assertTrue(Daemon.waitFor(cached("/form.htmlPOST" + "a=1".hashCode())));
+		assertTrue(Daemon.waitFor(daemon.cached(origin, "/form.htmlPOST" + "a=1".hashCode())));
 	}
 
 	@Test
@@ -161,7 +159,7 @@ public class ProxyTest {
 	public void noUserSessionPortKeepsNoRecord() throws Exception {
 		origin.pages.put("/p8.html", "eight");
 		assertTrue(Daemon.send(noUserPort, "GET " + origin.url("/p8.html") + " HTTP/1.0\r\n\r\n").endsWith("eight"));
-		assertTrue(Daemon.waitFor(cached("/p8.html")));
+		assertTrue(Daemon.waitFor(daemon.cached(origin, "/p8.html")));
 		origin.pages.put("/p8b.html", "user");
 		daemon.get(origin.url("/p8b.html"));
 		waitForLine(daemon.dir.resolve("ppsd.log"), "/p8b.html");
