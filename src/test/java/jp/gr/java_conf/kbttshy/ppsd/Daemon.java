@@ -1,5 +1,7 @@
 package jp.gr.java_conf.kbttshy.ppsd;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -113,6 +115,23 @@ class Daemon implements AutoCloseable {
 		String body = answer.substring(end + 4);
 		Matcher length = Pattern.compile("(?i)\r\ncontent-length: *(\\d+)").matcher(answer.substring(0, end));
 		return length.find() ? body.substring(0, Math.min(body.length(), Integer.parseInt(length.group(1)))) : body;
+	}
+
+	/** Waits until a file in the conf folder, such as "ppsd.log", holds the text the given number of times. */
+	void waitForLine(String file, String text, int times) throws Exception {
+		Path path = dir.resolve(file);
+		for (int i = 0; i < 100 && !(Files.exists(path) && Files.readString(path).split(Pattern.quote(text), -1).length > times); i++) Thread.sleep(100);
+		assertTrue(text, Files.readString(path).split(Pattern.quote(text), -1).length > times);
+	}
+
+	/** Fetches a page of the origin through the proxy and waits until its access is logged. */
+	void visit(Origin origin, String path) throws Exception {
+		get(origin.url(path));
+		waitForLine("ppsd.log", path, 1);
+	}
+
+	static String location(String answer) {
+		return answer.substring(answer.indexOf("Location: ") + 10, answer.indexOf("\r\n", answer.indexOf("Location: ")));
 	}
 
 	/** Where the daemon caches a page of the origin. */

@@ -43,7 +43,7 @@ public class FilterTest {
 	public void linkIndexListsTheLinksWithMarkers() throws Exception {
 		origin.pages.put("/f1.html", links("f1a.html", "f1b.html"));
 		origin.pages.put("/f1a.html", "a");
-		PagesTest.visit(daemon, origin, "/f1a.html");
+		daemon.visit(origin, "/f1a.html");
 		String page = daemon.get(origin.url("/f1.htmlHTMLACTION?action=LinkIndex&title=idx"));
 		assertTrue(page, page.contains("<H1>\r\n#idx</H1>"));
 		assertTrue(page, page.contains("<li>0    <A HREF=\"" + origin.url("/f1a.html") + "\">f1a.html</A>"));
@@ -54,7 +54,7 @@ public class FilterTest {
 	public void linkDownFetchesTheChosenLinks() throws Exception {
 		origin.pages.put("/f2.html", links("f2seen.html", "http://localhost:" + origin.port + "/f2out.html", "f2new.html"));
 		for (String page : new String[] {"/f2seen.html", "/f2out.html", "/f2new.html"}) origin.pages.put(page, page);
-		PagesTest.visit(daemon, origin, "/f2seen.html");
+		daemon.visit(origin, "/f2seen.html");
 		daemon.get(origin.url("/f2.htmlHTMLACTION?action=LinkDown&existFileDown=false&outsideLinkDown=false"));
 		assertTrue(Daemon.waitFor(daemon.cached(origin, "/f2new.html")));
 		Thread.sleep(1000);
@@ -69,7 +69,7 @@ public class FilterTest {
 		assertEquals(links("a.html", "b.html").replace("\">", "\" TARGET=\"main\">"), Daemon.body(answer));
 		assertEquals(links("a.html", "b.html"), Daemon.body(daemon.get(origin.url("/f3.htmlHTMLACTION?action=LinkReplace"))));
 
-		String bookmark = PagesTest.location(daemon.page("/cgi-bin/Forwarder.class?action=Bookmark&targetFrame=main"));
+		String bookmark = Daemon.location(daemon.page("/cgi-bin/Forwarder.class?action=Bookmark&targetFrame=main"));
 		assertEquals("<DL><DT><A HREF=\"http://b.example/\" TARGET=\"main\">B</A></DL>", Daemon.body(daemon.get(bookmark)));
 	}
 
@@ -98,7 +98,7 @@ public class FilterTest {
 	@Test
 	public void backupKeepsThePreviousPageForAddLinkDown() throws Exception {
 		origin.pages.put("/f6.html", links("f6old.html"));
-		PagesTest.visit(daemon, origin, "/f6.html");
+		daemon.visit(origin, "/f6.html");
 		origin.pages.put("/f6.html", links("f6old.html", "f6new.html"));
 		origin.pages.put("/f6old.html", "old");
 		origin.pages.put("/f6new.html", "new");

@@ -38,20 +38,6 @@ public class PagesTest {
 		origin.close();
 	}
 
-	/** Fetches a page through the proxy and waits until its access is logged. */
-	static void visit(Daemon daemon, Origin origin, String path) throws Exception {
-		daemon.get(origin.url(path));
-		ProxyTest.waitForLine(daemon.dir.resolve("ppsd.log"), path);
-	}
-
-	static void visit(String path) throws Exception {
-		visit(daemon, origin, path);
-	}
-
-	static String location(String answer) {
-		return answer.substring(answer.indexOf("Location: ") + 10, answer.indexOf("\r\n", answer.indexOf("Location: ")));
-	}
-
 	@Test
 	public void modeShowsAndSetsTheModes() throws Exception {
 		assertTrue(daemon.page("/cgi-bin/Mode.class").contains("NAME=\"cacheSaveMode\" VALUE=\"true\" CHECKED>"));
@@ -76,14 +62,14 @@ public class PagesTest {
 	@Test
 	public void forwarderRedirects() throws Exception {
 		String forwarder = "/cgi-bin/Forwarder.class?";
-		assertEquals("http://h.example/dir/x.html", location(daemon.page(forwarder + "pointer=x.html&base=http://h.example/dir/")));
-		assertEquals(local + "/cgi-bin/LogHistory.class", location(daemon.page(forwarder + "action=LogHistory")));
-		assertEquals(local + "/cgi-bin/ReserveList.class", location(daemon.page(forwarder + "action=ReserveList")));
+		assertEquals("http://h.example/dir/x.html", Daemon.location(daemon.page(forwarder + "pointer=x.html&base=http://h.example/dir/")));
+		assertEquals(local + "/cgi-bin/LogHistory.class", Daemon.location(daemon.page(forwarder + "action=LogHistory")));
+		assertEquals(local + "/cgi-bin/ReserveList.class", Daemon.location(daemon.page(forwarder + "action=ReserveList")));
 		assertEquals(local + "/file/" + daemon.dir + "/bookmark.htmlHTMLACTION?action=LinkReplace&targetFrame=main",
-				location(daemon.page(forwarder + "action=Bookmark&targetFrame=main")));
+				Daemon.location(daemon.page(forwarder + "action=Bookmark&targetFrame=main")));
 		assertEquals("http://p.example/a.htmlHTMLACTION?action=AddReserveList&reserveListFile=once",
-				location(daemon.page(forwarder + "pointer=http://p.example/a.html&filter=AddReserveList&reserveListFile=once")));
-		assertTrue(location(daemon.page(forwarder + "action=DirDisplay")).startsWith(local + "/cgi-bin/DirDisplay.class?pointer="));
+				Daemon.location(daemon.page(forwarder + "pointer=http://p.example/a.html&filter=AddReserveList&reserveListFile=once")));
+		assertTrue(Daemon.location(daemon.page(forwarder + "action=DirDisplay")).startsWith(local + "/cgi-bin/DirDisplay.class?pointer="));
 	}
 
 	@Test
@@ -94,7 +80,7 @@ public class PagesTest {
 
 	@Test
 	public void reserveListShowsItsMarkers() throws Exception {
-		visit("/seen.html");
+		daemon.visit(origin, "/seen.html");
 		String page = daemon.page("/cgi-bin/ReserveList.class");
 		assertTrue(page, page.contains("<li>0    <A HREF=\"" + origin.url("/seen.html") + "\">"));
 		assertTrue(page, page.contains("<li>0*** <A HREF=\"" + origin.url("/unseen.html") + "\">"));
@@ -102,16 +88,16 @@ public class PagesTest {
 
 	@Test
 	public void dirDisplayListsSortedAndDeleteRemoves() throws Exception {
-		visit("/d/b.html");
-		visit("/d/a.html");
-		visit("/d/sub/c.html");
+		daemon.visit(origin, "/d/b.html");
+		daemon.visit(origin, "/d/a.html");
+		daemon.visit(origin, "/d/sub/c.html");
 		String base = origin.url("/d");
 		String page = daemon.page("/cgi-bin/DirDisplay.class?pointer=" + base);
 		int sub = page.indexOf(">sub</A>"), a = page.indexOf(">a.html</A>"), b = page.indexOf(">b.html</A>");
 		assertTrue(page, sub > 0 && sub < a && a < b);
 
 		String answer = daemon.page("/cgi-bin/Delete.class?base=" + base + "&1=a.html");
-		assertEquals(local + "/cgi-bin/DirDisplay.class?pointer=" + base, location(answer));
+		assertEquals(local + "/cgi-bin/DirDisplay.class?pointer=" + base, Daemon.location(answer));
 		Path dir = daemon.cached(origin, "/d");
 		assertFalse(Files.exists(dir.resolve("a.html")) || Files.exists(dir.resolve("a.html.header")));
 		assertTrue(Files.exists(dir.resolve("b.html")));
@@ -119,8 +105,8 @@ public class PagesTest {
 
 	@Test
 	public void logHistoryShowsTheNewestFirst() throws Exception {
-		visit("/h1.html");
-		visit("/h2.html");
+		daemon.visit(origin, "/h1.html");
+		daemon.visit(origin, "/h2.html");
 		String page = daemon.page("/cgi-bin/LogHistory.class");
 		assertTrue(page, page.indexOf(origin.url("/h2.html")) < page.indexOf(origin.url("/h1.html")));
 		assertTrue(page, page.contains(">T/h2.html</A>"));

@@ -39,23 +39,13 @@ public class ProxyTest {
 		return Files.readString(daemon.dir.resolve("ppsd.log"));
 	}
 
-	static void waitForLine(Path file, String text) throws Exception {
-		waitForLine(file, text, 1);
-	}
-
-	/** Waits until the file holds the text the given number of times. */
-	static void waitForLine(Path file, String text, int times) throws Exception {
-		for (int i = 0; i < 100 && !(Files.exists(file) && Files.readString(file).split(text, -1).length > times); i++) Thread.sleep(100);
-		assertTrue(text, Files.readString(file).split(text, -1).length > times);
-	}
-
 	@Test
 	public void relaysGetAndPostAndSavesThem() throws Exception {
 		origin.pages.put("/p2.html", "<html><head><title>Page two</title></head><body>two</body></html>");
 		String answer = daemon.get(origin.url("/p2.html"));
 		assertTrue(answer, Daemon.status(answer) == 200);
 		assertTrue(answer, answer.endsWith("<body>two</body></html>"));
-		waitForLine(daemon.dir.resolve("ppsd.log"), origin.url("/p2.html") + " 1 text/html 200");
+		daemon.waitForLine("ppsd.log", origin.url("/p2.html") + " 1 text/html 200", 1);
 		assertEquals("<html><head><title>Page two</title></head><body>two</body></html>", Files.readString(daemon.cached(origin, "/p2.html")));
 		String header = Files.readString(daemon.cached(origin, "/p2.html.header"));
 		assertTrue(header, header.contains("PPSD PageInformation/1.0\r\n") && header.contains("Access-Counter: 1"));
@@ -77,12 +67,11 @@ public class ProxyTest {
 	@Test
 	public void answersFromTheCacheWhenRecentOrNotModified() throws Exception {
 		origin.pages.put("/p3.html", "three");
-		daemon.get(origin.url("/p3.html"));
-		waitForLine(daemon.dir.resolve("ppsd.log"), "/p3.html");
+		daemon.visit(origin, "/p3.html");
 		String answer = daemon.get(origin.url("/p3.html"));
 		assertTrue(answer, Daemon.status(answer) == 200 && answer.endsWith("three"));
 		assertEquals("a page accessed recently comes from the cache", 1, origin.hits("/p3.html"));
-		waitForLine(daemon.dir.resolve("ppsd.log"), "/p3.html", 2);
+		daemon.waitForLine("ppsd.log", "/p3.html", 2);
 
 		answer = Daemon.send(daemon.port, "GET " + origin.url("/p3.html") + " HTTP/1.0\r\nPragma: no-cache\r\n\r\n");
 		assertTrue(answer, Daemon.status(answer) == 200 && answer.endsWith("three"));
@@ -94,8 +83,7 @@ public class ProxyTest {
 		Origin later = new Origin();
 		for (String page : new String[] {"/q1.html", "/q2.html", "/q3.html"}) {
 			later.pages.put(page, "cached " + page);
-			daemon.get(later.url(page));
-			waitForLine(daemon.dir.resolve("ppsd.log"), page);
+			daemon.visit(later, page);
 		}
 		// fresh daemons on the same cache, so no page counts as accessed recently
 		String dataDir = "dataDir=" + daemon.dir.resolve("data");
@@ -161,15 +149,14 @@ public class ProxyTest {
 		assertTrue(Daemon.send(noUserPort, "GET " + origin.url("/p8.html") + " HTTP/1.0\r\n\r\n").endsWith("eight"));
 		assertTrue(Daemon.waitFor(daemon.cached(origin, "/p8.html")));
 		origin.pages.put("/p8b.html", "user");
-		daemon.get(origin.url("/p8b.html"));
-		waitForLine(daemon.dir.resolve("ppsd.log"), "/p8b.html");
+		daemon.visit(origin, "/p8b.html");
 		assertFalse(logFile().contains("/p8.html"));
 		assertFalse(daemon.page("/cgi-bin/LogHistory.class").contains("/p8.html"));
 	}
 
 	@Test
 	public void writesTheCumulativeLogAtStart() throws Exception {
-		waitForLine(daemon.dir.resolve("cumppsd.log"), "http://b.example/ 5 text/html 200\nhttp://a.example/ 2 text/html 200\n");
+		daemon.waitForLine("cumppsd.log", "http://b.example/ 5 text/html 200\nhttp://a.example/ 2 text/html 200\n", 1);
 	}
 
 	@Test
