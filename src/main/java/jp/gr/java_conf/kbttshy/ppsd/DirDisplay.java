@@ -363,7 +363,7 @@ public class DirDisplay	extends	LocalResponseOut {
 						}
 					}catch( IOException e ) {
 					}
-					headerPath		= headerFile.getPath();
+					headerPath		= headerFile.getAbsolutePath();
 				}else{
 					headerPath		= null;
 				}

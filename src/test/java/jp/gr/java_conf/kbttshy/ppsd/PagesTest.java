@@ -23,7 +23,7 @@ public class PagesTest {
 		origin = new Origin();
 		for (String page : new String[] {"/d/a.html", "/d/b.html", "/d/sub/c.html", "/h1.html", "/h2.html", "/seen.html", "/l1.html", "/l2.html"})
 			origin.pages.put(page, "<html><head><title>T" + page + "</title></head><body>" + page + "</body></html>");
-		daemon = new Daemon("bookmarkFile={dir}/bookmark.html",
+		daemon = new Daemon("dataDir=data", "bookmarkFile={dir}/bookmark.html",
 				"@bookmark.html=<html><body><DL><DT><A HREF=\"http://b.example/\">B</A></DL></body></html>",
 				"@reserve.list=" + origin.url("/seen.html") + "\n" + origin.url("/unseen.html") + "\n",
 				"@reservelist/mylist=" + origin.url("/l1.html") + "\n",
@@ -95,6 +95,9 @@ public class PagesTest {
 		String page = daemon.page("/cgi-bin/DirDisplay.class?pointer=" + base);
 		int sub = page.indexOf(">sub</A>"), a = page.indexOf(">a.html</A>"), b = page.indexOf(">b.html</A>");
 		assertTrue(page, sub > 0 && sub < a && a < b);
+		int end = page.indexOf("a.html.header\"") + 13;
+		String header = page.substring(page.lastIndexOf("/file/", end), end);
+		assertTrue(header, daemon.page(header).contains("PPSD PageInformation/1.0"));
 
 		String answer = daemon.page("/cgi-bin/Delete.class?base=" + base + "&1=a.html");
 		assertEquals(local + "/cgi-bin/DirDisplay.class?pointer=" + base, Daemon.location(answer));
