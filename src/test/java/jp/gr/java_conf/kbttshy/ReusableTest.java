@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -16,10 +17,11 @@ import org.junit.Test;
 import jp.gr.java_conf.kbttshy.environment.Environment;
 import jp.gr.java_conf.kbttshy.environment.SystemEnvironment;
 import jp.gr.java_conf.kbttshy.io.BufferRelay;
+import jp.gr.java_conf.kbttshy.net.HTML;
 import jp.gr.java_conf.kbttshy.net.Server;
 import jp.gr.java_conf.kbttshy.net.SimpleProxyServerService;
 
-/** R2-R4: the classes other programs call, where no daemon test takes their path. */
+/** R2-R5: the classes other programs call, where no daemon test takes their path. */
 public class ReusableTest {
 	@Test(timeout = 20000)
 	public void simpleProxyRelaysBothWaysAndCopiesTheTraffic() throws Exception {
@@ -66,6 +68,16 @@ public class ReusableTest {
 			String both = copy.toString(StandardCharsets.ISO_8859_1);
 			assertTrue(both, both.contains("ping!") && both.contains("pong ping!"));
 		}
+	}
+
+	@Test
+	public void htmlReadsTheTitleFirstAndTheLinksAfter() {
+		// a page without </HEAD> or BASE: the head pass for the title scans it all
+		HTML html = new HTML("<title>t</title><a href=\"x.html\">x</a>", "http://h.example/d/");
+		assertEquals("t", html.getTitle());
+		assertEquals("", html.getBase());
+		assertEquals("[http://h.example/d/x.html]", Collections.list(html.getAnchors()).toString());
+		assertEquals("<title>t</title><a href=\"x.html\" TARGET=\"m\">x</a>", html.addTarget("m"));
 	}
 
 	@Test

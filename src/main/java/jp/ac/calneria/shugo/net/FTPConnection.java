@@ -86,7 +86,12 @@ public class FTPConnection {
         // unless it starts with '2'.
         sockOut = socket.getOutputStream();
         // サーバへのホスト接続サービス
-        checkResponse();
+        try {
+            checkResponse();
+        } catch (FTPException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     /**
@@ -123,7 +128,12 @@ public class FTPConnection {
         sockIn = new BufferedReader(sockInsr);
         sockOut = socket.getOutputStream();
         // サーバへのホスト接続サービス
-        checkResponse();
+        try {
+            checkResponse();
+        } catch (FTPException e) {
+            socket.close();
+            throw e;
+        }
     }
 
     /**
@@ -226,6 +236,9 @@ public class FTPConnection {
         StringBuffer buf;
         synchronized (socket) {
             String line = sockIn.readLine();
+            // null means the server closed the control connection.
+            if (line == null)
+                throw new IOException("connection closed");
             // Only the first line reaches the log; continuation lines are not written there.
             logOut.write(line.getBytes());
             logOut.write(lineSeparatorByteArray);
@@ -235,6 +248,8 @@ public class FTPConnection {
                 String prefix = line.substring(0, 3);
                 for (;;) {
                     line = sockIn.readLine();
+                    if (line == null)
+                        throw new IOException("connection closed");
                     // Lines are joined with the platform separator, not CRLF.
                     buf.append(lineSeparator).append(line);
                     // A line with a different code, or one too short, counts as text inside the
@@ -421,13 +436,20 @@ public class FTPConnection {
                 //make a connection
                 data = new Socket(socket.getInetAddress(), portInfo.port);
                 //send and receive
-                reply = sendCommand(command);
+                try {
+                    reply = sendCommand(command);
+                } catch (FTPException e) {
+                    data.close();
+                    throw e;
+                }
             }
-            if (reply.charAt(0) != '1')
-                new FTPException(reply);
+            if (reply.charAt(0) != '1') {
+                data.close();
+                throw new FTPException(reply);
+            }
         } else {
             // The listener is made inside the lock, but accept runs after the lock is released and
-            // blocks until the server connects.
+            // blocks until the server connects; the listener is closed once it is no longer needed.
             ServerSocket server;
             String reply;
             // PORT is sent before the transfer command, so the server already knows where to
@@ -436,13 +458,20 @@ public class FTPConnection {
                 // make a port
                 server = makePort();
                 // send and receive
-                reply = sendCommand(command);
+                try {
+                    reply = sendCommand(command);
+                } catch (FTPException e) {
+                    server.close();
+                    throw e;
+                }
             }
             if (reply.charAt(0) != '1') {
-                new FTPException(reply);
+                server.close();
+                throw new FTPException(reply);
             }
             // make a connection
             data = server.accept();
+            server.close();
         }
         return data;
     }
@@ -456,7 +485,7 @@ public class FTPConnection {
         // Sends e.g. "REST 1024"; the offset applies to the next transfer command only.
         String reply = sendCommand(new StringBuffer("REST ").append(offset).toString());
         if (reply.length() < 3 || !reply.substring(0, 3).equals("350"))
-            new FTPException(reply);
+            throw new FTPException(reply);
     }
 
     /**
@@ -479,28 +508,43 @@ public class FTPConnection {
                 portInfo = parse227(sendCommand("PASV"));
                 //make a connection
                 data = new Socket(socket.getInetAddress(), portInfo.port);
-                // restart
-                restart(offset);
-                //send and receive
-                reply = sendCommand(command);
+                try {
+                    // restart
+                    restart(offset);
+                    //send and receive
+                    reply = sendCommand(command);
+                } catch (FTPException e) {
+                    data.close();
+                    throw e;
+                }
             }
-            if (reply.charAt(0) != '1')
-                new FTPException(reply);
+            if (reply.charAt(0) != '1') {
+                data.close();
+                throw new FTPException(reply);
+            }
         } else {
             ServerSocket server;
             String reply;
             synchronized(socket) {
                 // make a port
                 server = makePort();
-                // restart
-                restart(offset);
-                // send and receive
-                reply = sendCommand(command);
+                try {
+                    // restart
+                    restart(offset);
+                    // send and receive
+                    reply = sendCommand(command);
+                } catch (FTPException e) {
+                    server.close();
+                    throw e;
+                }
             }
-            if (reply.charAt(0) != '1')
-                new FTPException(reply);
+            if (reply.charAt(0) != '1') {
+                server.close();
+                throw new FTPException(reply);
+            }
             // make a connection
             data = server.accept();
+            server.close();
         }
         return data;
     }
@@ -756,7 +800,7 @@ public class FTPConnection {
      */
     public void storeLines(String command, Reader in)
     throws FTPException, IOException {
-        voidCommand("TYPE I");
+        voidCommand("TYPE A");
         Socket data = transferCommand(command);
         try {
             OutputStream out = data.getOutputStream();
@@ -784,7 +828,7 @@ public class FTPConnection {
      */
     public void storeLines(String command, Reader in, StringCallback callback)
     throws FTPException, IOException {
-        voidCommand("TYPE I");
+        voidCommand("TYPE A");
         Socket data = transferCommand(command);
         try {
             OutputStream out = data.getOutputStream();
@@ -816,7 +860,7 @@ public class FTPConnection {
         logOut.write(lineSeparatorByteArray);
         String getResp = getLines();
         if (getResp.length() < 3 || !getResp.substring(0,3).equals("426") && !getResp.substring(0,3).equals("226"))
-            new FTPException(getResp);
+            throw new FTPException(getResp);
     }
 
     /**
@@ -833,7 +877,7 @@ public class FTPConnection {
             reply = sendCommand(new StringBuffer("PASS ").append(password).toString());
         }
         if (reply.charAt(0) != '2') {
-            new FTPException(reply);
+            throw new FTPException(reply);
         }
     }
 
@@ -911,7 +955,7 @@ public class FTPConnection {
         // sendCommand already throws on replies starting with 4 or 5.
         String condone = sendCommand(new StringBuffer("DELE ").append(filename).toString());
         if (condone.length() < 3 || !condone.substring(0, 3).equals("250"))
-            new FTPException(condone);
+            throw new FTPException(condone);
     }
 
     /**
@@ -943,7 +987,7 @@ public class FTPConnection {
         voidCommand("TYPE I");
         String size = sendCommand(new StringBuffer("SIZE ").append(filename).toString());
         if (size.length() < 3 || !size.substring(0, 3).equals("213"))
-            new FTPException(size);
+            throw new FTPException(size);
         // A reply such as "213 4096" gives 4096: the text after the code, trimmed of spaces and
         // the trailing separator.
         return Long.parseLong(size.substring(3).trim());
@@ -958,7 +1002,7 @@ public class FTPConnection {
         StringBuffer pathname = new StringBuffer("");
         // return code check...
         if (line.length() < 3 || !line.substring(0, 3).equals("257"))
-            new FTPException(line);
+            throw new FTPException(line);
         // pathname check...
         if (line.length() < 5 || !line.substring(3, 5).equals(" \""))
             return "";

@@ -30,13 +30,14 @@ public class ConfigurationFileEnvironment extends Environment {
 			Properties prop = new Properties();
 			FileInputStream is = new FileInputStream(fullPath);
 			prop.load(is);
+			is.close();
 			
 			// This is set only after a successful load, so a failed open or parse leaves the
 			// previous value in place.
 			variableValue = fullPath;
 			
 			// 設定ファイルディレクトリ
-			File configrationFile = new File(fullPath);
+			File configrationFile = new File(fullPath).getAbsoluteFile();
 			prop.put("configurationDir", configrationFile.getParent());
 			return prop;
 		} catch (Exception e) {

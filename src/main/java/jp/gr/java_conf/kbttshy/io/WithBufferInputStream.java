@@ -70,6 +70,8 @@ public class WithBufferInputStream extends FilterInputStream {
   public void reset() throws IOException {
     // InputStreamを初期位置に戻す
     bufferOutputStream.close();
+    if (bufferInputStream != null)
+      bufferInputStream.close();
     if (bufferOutputStream instanceof ByteArrayOutputStream) {
       bufferInputStream = new ByteArrayInputStream(
           ((ByteArrayOutputStream) bufferOutputStream).toByteArray());
@@ -94,11 +96,13 @@ public class WithBufferInputStream extends FilterInputStream {
   }
 
   /**
-   * Before reset this closes the wrapped stream; after reset it closes only the replay stream.
+   * Before reset this closes the wrapped stream and the buffer; after reset it closes only the
+   * replay stream.
    */
   public void close() throws IOException {
     if (bufferInputStream == null) {
       super.close();
+      bufferOutputStream.close();
     } else {
       bufferInputStream.close();
     }

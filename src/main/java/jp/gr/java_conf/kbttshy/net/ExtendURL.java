@@ -83,7 +83,8 @@ public class ExtendURL {
 		int j = 0;
 		for (int i = 0; i < b.length; i++, j++) {
 			b[j] = b[i];
-			if (b[j] == '%') {
+			// A '%' without two characters after it is kept as it is.
+			if (b[j] == '%' && i + 2 < b.length) {
 				char[] x = { ' ', ' ' };
 				x[0] = b[i + 1];
 				x[1] = b[i + 2];

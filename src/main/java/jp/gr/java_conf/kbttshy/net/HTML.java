@@ -136,6 +136,12 @@ public class HTML {
 		int index;
 		int from = 0;
 		int lastAnchorOffset = 0;
+		// A head-only pass by getTitle may have filled these already; the full pass starts over.
+		anchorVector.removeAllElements();
+		anchorDescVector.removeAllElements();
+		anchorOffsetVector.removeAllElements();
+		imgSrcVector.removeAllElements();
+		frameSrcVector.removeAllElements();
 		// Each '>' ends one candidate tag. subAnalyze returns the offset of the last opening
 		// anchor, so the matching </A> can cut out the link text.
 		while ((index = message.indexOf('>', from)) >= 0) {
@@ -249,9 +255,10 @@ public class HTML {
 
 	public String getBase() {
 		analyze();
-		// This is the raw href from the BASE tag, not resolved against htmlURL.
+		// This is the raw href from the BASE tag, not resolved against htmlURL; "" when there is
+		// none, while the field stays null so that links still resolve against htmlURL.
 		if (base == null)
-			base = "";
+			return "";
 		return base;
 	}
 

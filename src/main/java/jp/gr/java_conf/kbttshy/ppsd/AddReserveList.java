@@ -138,17 +138,23 @@ public class AddReserveList extends Filter
 			            new String(message).getBytes()));
 		}
 		FileOutputStream fileOutputStream = new FileOutputStream(file);
-		new Relay(input, fileOutputStream);
-	    fileOutputStream.close();
+		try {
+		    new Relay(input, fileOutputStream);
+		} finally {
+		    fileOutputStream.close();
+		}
 	}
 
 	private void textFileWrite(File file, String url)
 	          throws IOException {
 	    RandomAccessFile f = new RandomAccessFile(file, "rw");
-	    f.seek(f.length());
-	    f.write(url.getBytes());
-	    f.write(System.getProperty("line.separator").getBytes());
-	    f.close();
+	    try {
+	        f.seek(f.length());
+	        f.write(url.getBytes());
+	        f.write(System.getProperty("line.separator").getBytes());
+	    } finally {
+	        f.close();
+	    }
 	}
 	
 	public ResponseHeader getResponseHeader() {

@@ -24,6 +24,7 @@ public class BookmarkData {
 				htmlFileInputStream		= new FileInputStream( htmlFile );
 			byte[] htmlBuffer			= new byte[(int) htmlFile.length()];
 			htmlFileInputStream.read( htmlBuffer	, 0	, (int)	htmlFile.length() );
+			htmlFileInputStream.close();
 			html	= new HTML( new	String( htmlBuffer, prop.getProperty( "htmlInputEncoding" ) ) );
 			html.analyze();
 		}catch( IOException e ){
@@ -37,7 +38,7 @@ public class BookmarkData {
 					.toString();
 			html	= new HTML( message );
 		}
-		notify();
+		notifyAll();
 	}
 	//------------------------------------------------------------------------------
 

@@ -138,13 +138,16 @@ public class Cache	extends ResponseOut{
 	public void save( ResponseHeader header ) throws IOException {
 		OutputStream
 			outputStream	= getHeaderOutputStream();
-		new Relay( header.getInputStream(),	outputStream );
-		Information
-			information		= request.getInformation();
-		if( information.dataExist() == true ) {
-			new Relay( information.getInputStream(),	outputStream );
+		try {
+			new Relay( header.getInputStream(),	outputStream );
+			Information
+				information		= request.getInformation();
+			if( information.dataExist() == true ) {
+				new Relay( information.getInputStream(),	outputStream );
+			}
+		} finally {
+			outputStream.close();
 		}
-		outputStream.close();
 	}
 
 /** <P>指定したファイルからデータを読んで保存します.</P>*/

@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -43,7 +44,7 @@ public class Delete	extends	LocalResponseOut{
 										.toString();
 				setLocation( new StringBuffer( dirDisplayURL )
 									.append( "?pointer=" )
-									.append( base )
+									.append( URLEncoder.encode( String.valueOf( base ) ) )
 								.toString()
 					);
 				parametersProp.remove("base");

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,9 +42,9 @@ public class DirDisplay	extends	LocalResponseOut {
 
 	private long bodyLength;
 
-	static private DateFormat
+	private DateFormat
 		dirDisplayFormatter	= new SimpleDateFormat("yy/MM/dd", Locale.US);
-	static{
+	{
 		dirDisplayFormatter.setTimeZone( TimeZone.getDefault() );
 	}
 
@@ -148,7 +149,7 @@ public class DirDisplay	extends	LocalResponseOut {
 		link.append( protocol );
 		base.append( new StringBuffer( "<A HREF=\"" )
 						.append( dirDisplayURL )
-						.append( "?pointer=" ).append( link )
+						.append( "?pointer=" ).append( URLEncoder.encode( new String( link ) ) )
 						.append( "\"" )
 						.append( targetString )
 						.append( ">" )
@@ -164,11 +165,11 @@ public class DirDisplay	extends	LocalResponseOut {
 		link.append( new StringBuffer("/").append( portName ).toString() );
 		base.append( new StringBuffer( "<A HREF=\"" )
 						.append( dirDisplayURL )
-						.append( "?pointer=" ).append( link )
+						.append( "?pointer=" ).append( URLEncoder.encode( new String( link ) ) )
 						.append( "\"" )
 						.append( targetString )
 						.append( ">" )
-						.append( portName )
+						.append( URLList.escapeHTML( portName ) )
 						.append( "</A>/")
 					.toString()
 				);
@@ -180,11 +181,11 @@ public class DirDisplay	extends	LocalResponseOut {
 			link.append( new StringBuffer("/").append( s ).toString() );
 			base.append( new StringBuffer( "<A HREF=\"" )
 							.append( dirDisplayURL )
-							.append( "?pointer=" ).append( link )
+							.append( "?pointer=" ).append( URLEncoder.encode( new String( link ) ) )
 							.append( "\"" )
 							.append( targetString )
 							.append( ">" )
-							.append( s )
+							.append( URLList.escapeHTML( s ) )
 							.append( "</A>/")
 						.toString()
 					);			
@@ -203,14 +204,14 @@ public class DirDisplay	extends	LocalResponseOut {
 				targetFrame	= parametersProperties.getProperty( "targetFrame" );
 			if( ( targetFrame != null )
 			  &&( targetFrame.equals( "" ) != true ) ) {
-				targetString	= new StringBuffer( " TARGET=" ).append( targetFrame ).toString();
+				targetString	= new StringBuffer( " TARGET=\"" ).append( URLList.escapeHTML( targetFrame ) ).append( "\"" ).toString();
 			}
 		}
 
 		StringBuffer
 			message	= new StringBuffer("");
 		String
-			base	= new StringBuffer( httpFile.getCanonicalPath() ).append( "/" ).toString();
+			base	= new StringBuffer( URLList.escapeHTML( httpFile.getCanonicalPath() ) ).append( "/" ).toString();
 		message.append( new StringBuffer("<HTML>\r\n<HEAD>\r\n<TITLE>DirDisplay ")
 						.append( base )
 						.append("</TITLE>\r\n")
@@ -236,7 +237,7 @@ public class DirDisplay	extends	LocalResponseOut {
 					.toString()
 				);
 		message.append( new StringBuffer("<INPUT TYPE=\"hidden\" NAME=\"base\" VALUE=\"")
-						.append( httpFile.getCanonicalPath() )
+						.append( URLList.escapeHTML( httpFile.getCanonicalPath() ) )
 						.append("\">\r\n")
 					.toString()
 				);
@@ -334,7 +335,7 @@ public class DirDisplay	extends	LocalResponseOut {
 					deleteNotFlag	= false;
 				}
 				type		= "D";
-				anchor		= new StringBuffer( dirDisplayURL ).append( "?pointer=" ).append( enumFile.getCanonicalPath() ).toString();
+				anchor		= new StringBuffer( dirDisplayURL ).append( "?pointer=" ).append( URLEncoder.encode( enumFile.getCanonicalPath() ) ).toString();
 				bodyLength	= 0;
 				if( prop.getProperty( "directorySizeComputeMode" ).equals( "false" ) != true ) {
 					bodyLength	= enumFile.getDirectorySize();
@@ -392,7 +393,7 @@ public class DirDisplay	extends	LocalResponseOut {
 				message.append( new StringBuffer("<INPUT TYPE=\"checkbox\" NAME=\"")
 									.append( number )
 									.append( "\" VALUE=\"" )
-									.append( anchorName ).append("\">")
+									.append( URLList.escapeHTML( anchorName ) ).append("\">")
 								.toString()
 							);
 			}
@@ -400,13 +401,13 @@ public class DirDisplay	extends	LocalResponseOut {
 			message.append( type );
 			message.append( " " );
 			message.append( new StringBuffer("<A HREF=\"")
-								.append( anchor )
+								.append( URLList.escapeHTML( anchor ) )
 								.append( "\"" )
 								.append( targetString )
 								.append( ">" )
 							.toString()
 					);
-			message.append( anchorName );
+			message.append( URLList.escapeHTML( anchorName ) );
 			message.append( "</A> " );
 			if( anchorName.length() < NAMELENGTH ) {
 				message.append( spaceLine.substring( 0, ( NAMELENGTH - anchorName.length() ) ) );
@@ -444,7 +445,7 @@ public class DirDisplay	extends	LocalResponseOut {
 									.append( prop.getProperty("serverAddress") )
 									.append( ":" ).append( prop.getProperty("portNo") )
 									.append( "/file/" )
-									.append( headerPath )
+									.append( URLList.escapeHTML( headerPath ) )
 									.append( "\"")
 									.append( targetString )
 									.append( ">" )
@@ -461,7 +462,7 @@ public class DirDisplay	extends	LocalResponseOut {
 				message.append("</A>");
 			}
 			if( information != null ){
-				message.append( new StringBuffer( " " ).append( information.getTitle() ).toString() );
+				message.append( new StringBuffer( " " ).append( URLList.escapeHTML( information.getTitle() ) ).toString() );
 			}
 			message.append( "\r\n" );
 			return( new String( message ) );

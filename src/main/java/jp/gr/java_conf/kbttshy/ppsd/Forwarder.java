@@ -100,7 +100,7 @@ public class Forwarder extends LocalResponseOut {
     private String actionEdit(String action, Properties parametersProp, String location) {
     	if (action.equals("DirDisplay")) {
     		location = "http://" + prop.getProperty("serverAddress") + ":" + prop.getProperty("portNo")
-    			+ "/cgi-bin/DirDisplay.class?pointer=" + PermanentObject.getUserAccessURL().getLastURLParent();
+    			+ "/cgi-bin/DirDisplay.class?pointer=" + URLEncoder.encode(PermanentObject.getUserAccessURL().getLastURLParent());
     	} else if (action.equals("LogHistory")) {//指定ファイルフォワード
    			location = "http://" + prop.getProperty("serverAddress") + ":" + prop.getProperty("portNo")
     			+ "/cgi-bin/LogHistory.class";

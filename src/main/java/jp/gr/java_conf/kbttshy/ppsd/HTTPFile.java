@@ -579,12 +579,14 @@ public class HTTPFile {
 
 	private synchronized void setDataDirVector() {
 		if (dataDirVector == null) {
-			dataDirVector = new Vector();
+			// Filled before it is shared, as the lock is this object's and the vector is static.
+			Vector v = new Vector();
 			String dataDirs = prop.getProperty("dataDir");
 			StringTokenizer st = new StringTokenizer(dataDirs, File.pathSeparator);
 			while (st.hasMoreTokens()) {
-				dataDirVector.addElement(st.nextToken());
+				v.addElement(st.nextToken());
 			}
+			dataDirVector = v;
 		}
 	}
 

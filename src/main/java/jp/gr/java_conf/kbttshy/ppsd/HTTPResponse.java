@@ -109,8 +109,11 @@ public class HTTPResponse extends NetResponse {
 
     public void close() throws IOException {
         try {
-            // Socket errors are ignored so that super.close() always runs.
-            serverSocket.close();
+            // Socket errors are ignored so that super.close() always runs; a response that answered
+            // from the cache never opened a socket.
+            if(serverSocket != null) {
+                serverSocket.close();
+            }
         } catch(IOException e) {
         }
         

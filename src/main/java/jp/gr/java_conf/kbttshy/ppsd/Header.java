@@ -140,7 +140,7 @@ public class Header {
 
     /**
      * Locale.US keeps day and month names in English, as HTTP dates require. This single formatter
-     * is shared by every Header.
+     * is shared by every Header, so each use holds its lock.
      */
     private static DateFormat httpFormatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US); // RFC1123形式
     static {
@@ -256,12 +256,16 @@ public class Header {
 	}
     
     public String formatHTTPDate(Date date) {
-        return httpFormatter.format(date);
+        synchronized(httpFormatter) {
+            return httpFormatter.format(date);
+        }
     }
     
     public Date parseHTTPDate(String str) throws ParseException {
         try {
-            return httpFormatter.parse(str);
+            synchronized(httpFormatter) {
+                return httpFormatter.parse(str);
+            }
         } catch(NumberFormatException e) {
             throw new ParseException(e + " error string:" + str + ". erroroffset is invalid", 0);
         }

@@ -105,8 +105,8 @@ public class LinkDown extends Filter {
      * Bodyのサイズを返します。
      */
     public long getBodyLength() {
-        // urlList is assigned by the thread started in close() and is null before it runs.
-        return urlList.getInputLength();
+        // The body is the response's own, passed on unchanged.
+        return responseOut.getBodyLength();
     }
 
     public URLList getURLList() {

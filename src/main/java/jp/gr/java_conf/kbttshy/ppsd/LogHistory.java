@@ -55,7 +55,7 @@ public class LogHistory extends LocalResponseOut {
         if (parametersProp != null) {
             String targetFrame = parametersProp.getProperty("targetFrame");
             if (targetFrame != null)
-                targetFrameString = new StringBuffer(" TARGET=\"").append(targetFrame).append("\"").toString();
+                targetFrameString = new StringBuffer(" TARGET=\"").append(URLList.escapeHTML(targetFrame)).append("\"").toString();
         }
 
         // HTML作成（新しい順）
@@ -69,8 +69,8 @@ public class LogHistory extends LocalResponseOut {
             URLLogData tmp = (URLLogData) logHistory.elementAt(j);
 
             message.append("<LI><A HREF=\"");
-            message.append(new StringBuffer(String.valueOf(tmp.getURL())).append("\"").toString());
-            message.append(new StringBuffer(">").append(tmp.getTitle()).append("</A><BR>\r\n").toString());
+            message.append(new StringBuffer(URLList.escapeHTML(tmp.getURL())).append("\"").append(targetFrameString).toString());
+            message.append(new StringBuffer(">").append(URLList.escapeHTML(tmp.getTitle())).append("</A><BR>\r\n").toString());
         }
         message.append("</BODY></HTML>\r\n");
 

@@ -147,8 +147,8 @@ public abstract class NetResponse extends ResponseOut {
                             cache.save(this.getResponseHeader(), bufferFile);
                     }
                     else { // body は変更されていないが、header が変更された場合
+                        cache.save(this.getResponseHeader());
                         if (bufferFile != null) {
-                            cache.save(this.getResponseHeader());
                             bufferFile.delete(); // 不要になった一時ファイルを削除
                         }
                     }
@@ -195,11 +195,13 @@ public abstract class NetResponse extends ResponseOut {
             for (int i = 0; i < bodyLength; i++) {
                 if (bodyInput.read() != cacheBodyInput.read()) {
                     bodyInput.close();
+                    cacheBodyInput.close();
                     bodyUpdateFlag = true;
                     return true;
                 }
             }
             bodyInput.close();
+            cacheBodyInput.close();
         }
         catch (IOException e) {
             bodyUpdateFlag = true;
@@ -216,9 +218,11 @@ public abstract class NetResponse extends ResponseOut {
             BufferedInputStream cacheHeaderInput = new BufferedInputStream(cache.getHeaderInputStream());
             for (int i = 0; i < headerLength; i++) {
                 if (headerInput.read() != cacheHeaderInput.read()) {
+                    cacheHeaderInput.close();
                     return true;
                 }
             }
+            cacheHeaderInput.close();
         }
         catch (IOException e) {
             return true;

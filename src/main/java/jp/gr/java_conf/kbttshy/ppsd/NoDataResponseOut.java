@@ -51,14 +51,14 @@ public class NoDataResponseOut extends LocalResponseOut {
         message.append("<HTML><HEAD><TITLE>502</TITLE></HEAD><BODY><BR>");
         message.append(new StringBuffer("<H1>").append(Integer.toString(502)).append(" Gateway Error</H1>").toString());
         message.append("ppsd can't access URL and ppsd don't have cache of URL.<BR>");
-        message.append(new StringBuffer("URL = ").append(request.getURL()).toString());
+        message.append(new StringBuffer("URL = ").append(URLList.escapeHTML(request.getURL())).toString());
 
         // 予約リストへ追加するためのForwarderへのフォーム
         message.append("<FORM ACTION=\"http:/");
         message.append(new StringBuffer("/").append(prop.getProperty("serverAddress")).append(":").toString());
         message.append(new StringBuffer(String.valueOf(prop.getProperty("portNo"))).append("/cgi-bin/Forwarder.class\" METHOD=\"get\">\r\n").toString());
         message.append("<INPUT TYPE=\"hidden\" NAME=\"pointer\" VALUE=\"");
-        message.append(new StringBuffer(String.valueOf(request.getURL())).append("\">\r\n").toString());
+        message.append(new StringBuffer(URLList.escapeHTML(request.getURL())).append("\">\r\n").toString());
         message.append("<INPUT TYPE=\"hidden\" NAME=\"filter\" VALUE=\"AddReserveList\">\r\n");
 
         // File型の場合、ブラウザー側でdefault値の取得は不可能

@@ -244,10 +244,12 @@ class Request extends RequestMessage {
 			// The ResponseHeader is built only to advance the stream past the header; what follows
 			// belongs to information.
 			if (input != null) {
-				new ResponseHeader(input);
-				information.setInputStream(input);
-
-				input.close();
+				try {
+					new ResponseHeader(input);
+					information.setInputStream(input);
+				} finally {
+					input.close();
+				}
 			}
 
 			information.setCacheFileLength(httpFile.getBodyLength());
@@ -274,10 +276,12 @@ class Request extends RequestMessage {
 
 			// Header first and information second, the same order regetInformation reads them
 			// back.
-			new Relay(header.getInputStream(), outputStream);
-			new Relay(information.getInputStream(), outputStream);
-
-			outputStream.close();
+			try {
+				new Relay(header.getInputStream(), outputStream);
+				new Relay(information.getInputStream(), outputStream);
+			} finally {
+				outputStream.close();
+			}
 		} catch (IOException e) {
 		}
 	}

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.Date;
 import java.util.Properties;
@@ -103,13 +102,12 @@ public abstract class RequestMessage extends HTTPMessage{
 		return getRequestHeader().isOffLinePriorityConnect();
 	}
 	/**
-	 * Parses with the default locale DateFormat. A value that format rejects gives null.
+	 * Parses the HTTP date. A missing value or one that format rejects gives null.
 	 */
 	final Date getIfModifiedSinceDate(){
 		String s = getHeader().getField("If-Modified-Since");
-		DateFormat dateFormat = DateFormat.getInstance();
 		try{
-			return dateFormat.parse(s);
+			return getHeader().parseHTTPDate(s);
 		}catch(ParseException e){
 			return null;
 		}

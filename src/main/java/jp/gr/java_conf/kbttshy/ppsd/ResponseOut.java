@@ -56,8 +56,11 @@ public abstract class ResponseOut extends HTTPMessage{
 			if(getStatusCode() == HttpURLConnection.HTTP_OK && getContentType().equals("text/html")){
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream(1024);
 				InputStream input = getBodyInputStream();
-				new Relay(new BufferedInputStream(input),buffer);
-				input.close();
+				try{
+					new Relay(new BufferedInputStream(input),buffer);
+				}finally{
+					input.close();
+				}
 				return new HTML(buffer.toString(htmlEncoding),url);
 			}
 		}catch(IOException e){e.printStackTrace();}

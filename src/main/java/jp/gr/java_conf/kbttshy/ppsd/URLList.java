@@ -325,7 +325,7 @@ public class URLList {
 	return new String(message);
     }
 
-    private static String escapeHTML(String s) {
+    static String escapeHTML(String s) {
 	// String.valueOf turns a null input into "null" instead of throwing.
 	String text = String.valueOf(s);
 	StringBuffer out = new StringBuffer(text.length());
@@ -387,6 +387,7 @@ public class URLList {
 		    }
 		}
 	    }
+	    reserveReader.close();
 	}
 	catch (FileNotFoundException e) {
 	}

@@ -126,7 +126,8 @@ public class FtpTest {
 		connection.storeLines("STOR up.txt", new StringReader("one\ntwo"));
 		connection.close();
 		assertArrayEquals(binary, Files.readAllBytes(root.resolve("up.bin")));
-		assertEquals("one\r\ntwo\r\n", Files.readString(root.resolve("up.txt")));
+		// lines go as text, so the server stores them with its own line ends
+		assertEquals("one\ntwo\n".replace("\n", System.lineSeparator()), Files.readString(root.resolve("up.txt")));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -63,6 +65,7 @@ public class PagesTest {
 	public void forwarderRedirects() throws Exception {
 		String forwarder = "/cgi-bin/Forwarder.class?";
 		assertEquals("http://h.example/dir/x.html", Daemon.location(daemon.page(forwarder + "pointer=x.html&base=http://h.example/dir/")));
+		assertEquals("http://h.example/dir/100%", Daemon.location(daemon.page(forwarder + "pointer=100%&base=http://h.example/dir/")));
 		assertEquals(local + "/cgi-bin/LogHistory.class", Daemon.location(daemon.page(forwarder + "action=LogHistory")));
 		assertEquals(local + "/cgi-bin/ReserveList.class", Daemon.location(daemon.page(forwarder + "action=ReserveList")));
 		assertEquals(local + "/file/" + daemon.dir + "/bookmark.htmlHTMLACTION?action=LinkReplace&targetFrame=main",
@@ -100,7 +103,7 @@ public class PagesTest {
 		assertTrue(header, daemon.page(header).contains("PPSD PageInformation/1.0"));
 
 		String answer = daemon.page("/cgi-bin/Delete.class?base=" + base + "&1=a.html");
-		assertEquals(local + "/cgi-bin/DirDisplay.class?pointer=" + base, Daemon.location(answer));
+		assertEquals(local + "/cgi-bin/DirDisplay.class?pointer=" + URLEncoder.encode(base, StandardCharsets.UTF_8), Daemon.location(answer));
 		Path dir = daemon.cached(origin, "/d");
 		assertFalse(Files.exists(dir.resolve("a.html")) || Files.exists(dir.resolve("a.html.header")));
 		assertTrue(Files.exists(dir.resolve("b.html")));
@@ -113,6 +116,21 @@ public class PagesTest {
 		String page = daemon.page("/cgi-bin/LogHistory.class");
 		assertTrue(page, page.indexOf(origin.url("/h2.html")) < page.indexOf(origin.url("/h1.html")));
 		assertTrue(page, page.contains(">T/h2.html</A>"));
+	}
+
+	@Test
+	public void dirDisplayAndLogHistoryShowTextAsText() throws Exception {
+		String path = "/q&a/t.html";
+		origin.pages.put(path, "<html><head><title>Tom & Jerry</title></head><body>t</body></html>");
+		daemon.visit(origin, path);
+		daemon.get(origin.url(path));
+		daemon.waitForLine("ppsd.log", path, 2);
+		String page = daemon.page("/cgi-bin/DirDisplay.class?targetFrame=main&pointer=" + origin.url("/q%26a"));
+		assertTrue(page, page.contains("<TITLE>DirDisplay " + origin.url("/q&amp;a/") + "</TITLE>") && page.contains(">q&amp;a</A>/</H1>"));
+		assertTrue(page, page.contains("?pointer=" + URLEncoder.encode(origin.url("/q&a"), StandardCharsets.UTF_8) + "\" TARGET=\"main\">"));
+		assertTrue(page, page.contains("</A> Tom &amp; Jerry\r\n") && page.contains("NAME=\"base\" VALUE=\"" + origin.url("/q&amp;a") + "\">"));
+		page = daemon.page("/cgi-bin/LogHistory.class");
+		assertTrue(page, page.contains(origin.url("/q&amp;a/t.html") + "\">Tom &amp; Jerry</A>"));
 	}
 
 	@Test

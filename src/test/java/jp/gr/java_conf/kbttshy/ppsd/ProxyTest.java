@@ -76,6 +76,10 @@ public class ProxyTest {
 		answer = Daemon.send(daemon.port, "GET " + origin.url("/p3.html") + " HTTP/1.0\r\nPragma: no-cache\r\n\r\n");
 		assertTrue(answer, Daemon.status(answer) == 200 && answer.endsWith("three"));
 		assertEquals(Origin.lastModified("three"), origin.hits.get(origin.hits.size() - 1).ifModifiedSince());
+		// the browser's own If-Modified-Since gets the origin's 304, once the cache was saved again
+		daemon.waitForLine("ppsd.log", "/p3.html", 3);
+		answer = Daemon.send(daemon.port, "GET " + origin.url("/p3.html") + " HTTP/1.0\r\nPragma: no-cache\r\nIf-Modified-Since: " + Origin.lastModified("three") + "\r\n\r\n");
+		assertEquals(answer, 304, Daemon.status(answer));
 	}
 
 	@Test
@@ -117,8 +121,9 @@ public class ProxyTest {
 
 	@Test
 	public void answers502WithoutNetworkOrCache() throws Exception {
-		String answer = daemon.get("http://127.0.0.1:" + Daemon.freePort() + "/none.html");
+		String answer = daemon.get("http://127.0.0.1:" + Daemon.freePort() + "/none.html?a=1&b=2");
 		assertTrue(answer, Daemon.status(answer) == 502);
+		assertTrue(answer, answer.contains("/none.html?a=1&amp;b=2<FORM") && answer.contains("/none.html?a=1&amp;b=2\">"));
 		assertTrue(answer, answer.contains("<INPUT TYPE=\"hidden\" NAME=\"filter\" VALUE=\"AddReserveList\">"));
 	}
 

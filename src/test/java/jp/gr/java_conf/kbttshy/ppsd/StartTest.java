@@ -20,5 +20,9 @@ public class StartTest {
 			answer = Daemon.send(noUserPort, "GET http://" + Daemon.SERVER + ":" + daemon.port + "/cgi-bin/Mode.class HTTP/1.0\r\n\r\n");
 			assertTrue(answer, answer.contains("<H1>PPSD mode control</H1>"));
 		}
+		// a conf file named without its folder is read from the working folder
+		try (Daemon bare = new Daemon("-DconfFile=ppsd.conf")) {
+			assertEquals(200, Daemon.status(bare.page("/cgi-bin/Mode.class")));
+		}
 	}
 }
