@@ -81,22 +81,22 @@ public class HTML {
 				// close it. Group 2 is the reference itself, which substituteInto("$2") extracts.
 				regexpAnchorStart = new RE(
 						"<\\s*A\\s*.*\\s*HREF\\s*=\\s*([\"']?)\\s*([^\\s]*)\\s*\\1.*>",
-						6);
-				regexpAnchorEnd = new RE("<\\s*/A\\s*>", 6);
+						RE.REG_ICASE | RE.REG_DOT_NEWLINE);
+				regexpAnchorEnd = new RE("<\\s*/A\\s*>", RE.REG_ICASE | RE.REG_DOT_NEWLINE);
 				regexpBase = new RE(
 						"<\\s*BASE\\s*.*\\s*HREF\\s*=\\s*([\"']?)\\s*([^\\s]*)\\s*\\1.*>",
-						6);
+						RE.REG_ICASE | RE.REG_DOT_NEWLINE);
 				regexpImgSrc = new RE(
 						"<\\s*IMG\\s*.*\\s*SRC\\s*=\\s*([\"']?)\\s*([^\\s]*)\\s*\\1.*>",
-						6);
+						RE.REG_ICASE | RE.REG_DOT_NEWLINE);
 				regexpFrameSrc = new RE(
 						"<\\s*FRAME\\s*.*\\s*SRC\\s*=\\s*([\"']?)\\s*([^\\s]*)\\s*\\1.*>",
-						6);
+						RE.REG_ICASE | RE.REG_DOT_NEWLINE);
 				regexpBackGround = new RE(
 						"<\\s*BODY\\s*.*\\s*BACKGROUND\\s*=\\s*([\"']?)\\s*([^\\s]*)\\s*\\1.*>",
-						6);
-				regexpTitleEnd = new RE("<\\s*/TITLE\\s*>", 6);
-				regexpHeadEnd = new RE("<\\s*/HEAD\\s*>", 6);
+						RE.REG_ICASE | RE.REG_DOT_NEWLINE);
+				regexpTitleEnd = new RE("<\\s*/TITLE\\s*>", RE.REG_ICASE | RE.REG_DOT_NEWLINE);
+				regexpHeadEnd = new RE("<\\s*/HEAD\\s*>", RE.REG_ICASE | RE.REG_DOT_NEWLINE);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
