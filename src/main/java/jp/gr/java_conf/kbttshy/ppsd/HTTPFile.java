@@ -227,7 +227,7 @@ public class HTTPFile {
 		if (hostName.equals("")) {
 			hostPortName = "";
 		} else {
-			if (portNo == 80) {
+			if (portNo == PersonalProxyServerDaemon.defaultHTTPPortNo) {
 				hostPortName = hostName;
 			} else {
 				hostPortName = hostName + separatePortNo + Integer.toString(portNo);
@@ -240,7 +240,7 @@ public class HTTPFile {
 	}
 	public HTTPFile getParent() {
 		if (getCanonicalFilePath().equals("")) {
-			return new HTTPFile(prop, protocol, "", 80, "");
+			return new HTTPFile(prop, protocol, "", PersonalProxyServerDaemon.defaultHTTPPortNo, "");
 		} else {
 			return new HTTPFile(
 				prop,
@@ -714,7 +714,7 @@ public class HTTPFile {
 		String hostName = url.getHost().toLowerCase();
 		int portNo = url.getPort();
 		if (portNo == -1) {
-			portNo = 80;
+			portNo = PersonalProxyServerDaemon.defaultHTTPPortNo;
 		}
 		String filePath = url.getFile();
 		subHTTPFile(protocol, hostName, portNo, filePath);

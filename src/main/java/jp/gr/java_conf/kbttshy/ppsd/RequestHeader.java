@@ -176,7 +176,7 @@ class RequestHeader extends Header {
 			// URL reports -1 when no port is given. 80 is used whatever the protocol, ftp
 			// included.
 			if (portNo == -1) {
-				portNo = 80;
+				portNo = PersonalProxyServerDaemon.defaultHTTPPortNo;
 			}
 
 			// Includes the query part, unlike getPureFilePath.
