@@ -80,8 +80,7 @@ public class FTPConnection {
     public FTPConnection(String hostname, int portNo) throws FTPException, UnknownHostException, IOException {
         socket = new Socket(hostname,portNo);
         // Replies are decoded with the platform default charset.
-        InputStreamReader sockInsr = new InputStreamReader(socket.getInputStream());
-        sockIn = new BufferedReader(sockInsr);
+        sockIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         // The greeting must be consumed before any command; checkResponse throws FTPException
         // unless it starts with '2'.
         sockOut = socket.getOutputStream();
@@ -124,8 +123,7 @@ public class FTPConnection {
     public FTPConnection(InetAddress addr, int portNo) throws FTPException, IOException {
         // Same setup as the hostname constructor, but connects to an address already resolved.
         socket = new Socket(addr,portNo);
-        InputStreamReader sockInsr = new InputStreamReader(socket.getInputStream());
-        sockIn = new BufferedReader(sockInsr);
+        sockIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));
         sockOut = socket.getOutputStream();
         // サーバへのホスト接続サービス
         try {
@@ -640,8 +638,7 @@ public class FTPConnection {
         Socket data = transferCommand(command);
         try {
             String line;
-            InputStreamReader isr = new InputStreamReader(data.getInputStream());
-            BufferedReader in = new BufferedReader(isr);
+            BufferedReader in = new BufferedReader(new InputStreamReader(data.getInputStream()));
             // The loop ends when the server closes the data connection.
             while ((line = in.readLine()) != null) {
                 callback.call(line);

@@ -175,14 +175,11 @@ public class Header {
                 return;
             }
 
-            int i = 0;
-
             String line;
             while((line = dIn.readLine()) != null) {
                 if(line.equals("")) return; // Requestのヘッダーは空行ひとつで終わり
 
                 headerDataVector.put(line);
-                i++;
             }
         } catch(IOException e) { // try構文の対応するCATCH
         }

@@ -176,7 +176,7 @@ public class LogFile {
             StringTokenizer tk = new StringTokenizer(line, " ");
 
             if (tk.hasMoreTokens())
-                url = (String) tk.nextToken();
+                url = tk.nextToken();
             else
                 return;
             // 次のトークンは累積数。
@@ -299,7 +299,7 @@ public class LogFile {
             Vector v = new Vector();
             Enumeration e = logHashtable.elements();
             while (e.hasMoreElements()) {
-                v.addElement((CumulativeLogData) e.nextElement());
+                v.addElement(e.nextElement());
             }
             Sort sort = new Sort(v);
 

@@ -29,8 +29,7 @@ public class LogHistory extends LocalResponseOut {
         this.prop = prop;
         this.request = request;
 
-        int statusCode = 200;
-        responseHeader = new ResponseHeader(statusCode);
+        responseHeader = new ResponseHeader(200);
         setNoCache();
     }
 

@@ -37,8 +37,7 @@ public class Mode extends LocalResponseOut {
         this.prop = prop;
         this.request = request;
 
-        int statusCode = 200;
-        responseHeader = new ResponseHeader(statusCode);
+        responseHeader = new ResponseHeader(200);
         setNoCache(); // モード表示はキャッシュさせない
         parametersProp = request.getPPSDParametersProperties();
         if (parametersProp == null)

@@ -1,6 +1,5 @@
 package jp.gr.java_conf.kbttshy.ppsd;
 
-import java.util.Date;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -89,8 +88,6 @@ class PermanentObject extends Thread {
 	 */
 	private
 	long getSleepTime(){
-		new Date();
-
 		String time = prop.getProperty("autoDownloadTime");
 
 		// Only the relative "+H:MM" form is read. For example "+7:30" gives (7*60+30)*60*1000 =

@@ -50,7 +50,7 @@ class ProxyState {
 		StringTokenizer st = new StringTokenizer(prop.getProperty("alternativeProxy"), ",");
 
 		while (st.hasMoreTokens() == true) {
-      String proxy = (String) st.nextToken();
+      String proxy = st.nextToken();
 
       alternativeProxy.addElement(proxy);
     }
