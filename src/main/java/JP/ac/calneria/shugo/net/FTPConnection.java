@@ -40,7 +40,7 @@ public class FTPConnection {
     }
 
     /** CR LF */
-    protected static final byte[] CRLF = { 13, '\n' };
+    protected static final byte[] CRLF = { '\r', '\n' };
     /** line separator */
     protected static final String lineSeparator = System.getProperty("line.separator");
     /** line separator byte array */
@@ -936,9 +936,9 @@ public class FTPConnection {
     throws FTPException, IOException {
         // RNFR must get a 3xx reply, meaning the server waits for RNTO; RNTO must then end with
         // 2xx.
-        String condone = sendCommand(new StringBuffer("RNFR ").append(from).toString());
-        if (condone.charAt(0) != '3')
-            throw new FTPException(condone);
+        String reply = sendCommand(new StringBuffer("RNFR ").append(from).toString());
+        if (reply.charAt(0) != '3')
+            throw new FTPException(reply);
         voidCommand(new StringBuffer("RNTO ").append(to).toString());
     }
 
@@ -950,9 +950,9 @@ public class FTPConnection {
     public void deleteFile(String filename)
     throws FTPException, IOException {
         // sendCommand already throws on replies starting with 4 or 5.
-        String condone = sendCommand(new StringBuffer("DELE ").append(filename).toString());
-        if (condone.length() < 3 || !condone.substring(0, 3).equals("250"))
-            throw new FTPException(condone);
+        String reply = sendCommand(new StringBuffer("DELE ").append(filename).toString());
+        if (reply.length() < 3 || !reply.substring(0, 3).equals("250"))
+            throw new FTPException(reply);
     }
 
     /**

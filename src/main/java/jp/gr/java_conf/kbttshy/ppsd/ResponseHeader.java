@@ -19,22 +19,22 @@ public class ResponseHeader extends Header{
 	 * "HTTP/1.0 404 ".
 	 */
 	ResponseHeader(int statusCode,String type){
-		String reasonPhase;
+		String reasonPhrase;
 		if(statusCode == HttpURLConnection.HTTP_OK){
-			reasonPhase = "OK";
+			reasonPhrase = "OK";
 		} else if(statusCode == HttpURLConnection.HTTP_NO_CONTENT){
-			reasonPhase = "No Response";
+			reasonPhrase = "No Response";
 		} else if(statusCode == HttpURLConnection.HTTP_MOVED_TEMP){
-			reasonPhase = "Moved Temporarily";
+			reasonPhrase = "Moved Temporarily";
 		} else if(statusCode == HttpURLConnection.HTTP_BAD_REQUEST){
-			reasonPhase = "Bad Request";
+			reasonPhrase = "Bad Request";
 		} else if(statusCode == HttpURLConnection.HTTP_BAD_GATEWAY){
-			reasonPhase = "Bad Gateway";
+			reasonPhrase = "Bad Gateway";
 		} else {
-			reasonPhase = "";
+			reasonPhrase = "";
 		}
 
-		setFirstLine("HTTP/1.0" + " " + Integer.toString(statusCode) + " " + reasonPhase);
+		setFirstLine("HTTP/1.0" + " " + Integer.toString(statusCode) + " " + reasonPhrase);
 		setField("Date",formatHTTPDate(new Date()));
 		setField("Server","ppsd/" + PersonalProxyServerDaemon.version);
 		setField("Content-type",type);
