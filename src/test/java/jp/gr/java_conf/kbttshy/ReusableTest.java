@@ -21,7 +21,7 @@ import jp.gr.java_conf.kbttshy.net.HTML;
 import jp.gr.java_conf.kbttshy.net.Server;
 import jp.gr.java_conf.kbttshy.net.SimpleProxyServerService;
 
-/** R2-R5: the classes other programs call, where no daemon test takes their path. */
+/** The classes other programs call, where no daemon test takes their path. */
 public class ReusableTest {
 	@Test(timeout = 20000)
 	public void simpleProxyRelaysBothWaysAndCopiesTheTraffic() throws Exception {

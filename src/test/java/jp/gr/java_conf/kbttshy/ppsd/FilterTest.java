@@ -10,7 +10,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** F1-F6: the page filters and the background downloads. */
+/** The page filters and the background downloads. */
 public class FilterTest {
 	static Origin origin;
 	static Daemon daemon;

@@ -32,7 +32,7 @@ import JP.ac.calneria.shugo.net.FTPConnection;
 import JP.ac.calneria.shugo.net.FTPException;
 import jp.gr.java_conf.kbttshy.net.FtpGet;
 
-/** P11 and R1: ftp URLs through the daemon, and the FTP client, against a real FTP server. */
+/** FTP URLs through the daemon, and the FTP client, against a real FTP server. */
 public class FtpTest {
 	static Path root;
 	static FtpServer server;

@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** L1-L11: the daemon's own pages. */
+/** The daemon's own pages. */
 public class PagesTest {
 	static Origin origin;
 	static Daemon daemon;

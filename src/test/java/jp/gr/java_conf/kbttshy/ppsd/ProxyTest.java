@@ -14,7 +14,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** P2-P10: the proxy and its cache, through the running daemon. */
+/** The proxy and its cache, through the running daemon. */
 public class ProxyTest {
 	static Origin origin;
 	static Daemon daemon;

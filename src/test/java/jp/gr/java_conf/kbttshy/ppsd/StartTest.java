@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** P1: the program starts with its settings and answers on both its ports. */
+/** The program starts with its settings and answers on both its ports. */
 public class StartTest {
 	@Test
 	public void startsWithItsSettings() throws Exception {
